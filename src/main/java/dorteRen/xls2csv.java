@@ -40,7 +40,7 @@ public class xls2csv {
             Sheet sheet = wb.getSheetAt(0);
             int iStart = java.lang.Math.min(15,sheet.getFirstRowNum());
             int iEnd = java.lang.Math.max(1400,sheet.getLastRowNum());
-            for(int i=iStart;i<iEnd;i++){
+            for(int i=iStart;i<=iEnd;i++){
                 Row row = sheet.getRow(i);
                 if(row==null)continue;
                 int iStart2 = java.lang.Math.max(row.getLastCellNum(),0);

@@ -47,13 +47,14 @@ public class xls2csvTest {
         r1.createCell(2).setCellValue("q");
         r1.createCell(3).setCellValue(2.5);
         sheet.createRow(3).createCell(0).setCellValue("z");
+        sheet.createRow(1500).createCell(0).setCellValue("last row");
         wb.createSheet("second").createRow(0).createCell(0).setCellValue("other");
         File f = File.createTempFile("book",".xlsx");
         f.deleteOnExit();
         try(FileOutputStream fo = new FileOutputStream(f)){
             wb.write(fo);
         }
-        assertEquals("\"a\u201db\uff0cc\",\"x y\",\n\"p\",\"\",\"q\",\"2.5\",\n\"z\",\n",run(f.getPath()));
+        assertEquals("\"a\u201db\uff0cc\",\"x y\",\n\"p\",\"\",\"q\",\"2.5\",\n\"z\",\n\"last row\",\n",run(f.getPath()));
     }
 
     @Test
