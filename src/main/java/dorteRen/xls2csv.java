@@ -27,7 +27,7 @@ public class xls2csv {
         String replacement2 = "\uff0c";
         Pattern p2 = Pattern.compile(tartgetStr2);
         // Runs of ASCII or ideographic spaces collapse to one space; trailing ones are dropped
-        String tartgetStr3 = "[ |\u3000]+";
+        String tartgetStr3 = "[ \u3000]+";
         String replacement3 = " ";
         Pattern p3 = Pattern.compile(tartgetStr3);
         String tartgetStr4 = "( |\u3000)+$";

@@ -40,7 +40,7 @@ public class xls2csvTest {
         Sheet sheet = wb.createSheet("first");
         Row r0 = sheet.createRow(0);
         r0.createCell(0).setCellValue("a\"b,c");
-        r0.createCell(1).setCellValue("x  \u3000y \u3000 ");
+        r0.createCell(1).setCellValue("x  \u3000y|z \u3000 ");
         Row r1 = sheet.createRow(1);
         r1.createCell(0).setCellValue("p");
         r1.createCell(1);
@@ -54,7 +54,7 @@ public class xls2csvTest {
         try(FileOutputStream fo = new FileOutputStream(f)){
             wb.write(fo);
         }
-        assertEquals("\"a\u201db\uff0cc\",\"x y\",\n\"p\",\"\",\"q\",\"2.5\",\n\"z\",\n\"last row\",\n",run(f.getPath()));
+        assertEquals("\"a\u201db\uff0cc\",\"x y|z\",\n\"p\",\"\",\"q\",\"2.5\",\n\"z\",\n\"last row\",\n",run(f.getPath()));
     }
 
     @Test
