@@ -11,6 +11,8 @@ import java.util.regex.Pattern;
 
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -38,6 +40,9 @@ public class xls2csv {
             in = new FileInputStream(args[0]);
             Workbook wb = WorkbookFactory.create(in);
             Sheet sheet = wb.getSheetAt(0);
+            // Cells print as Excel shows them: formatted numbers, formulas as their computed value
+            DataFormatter formatter = new DataFormatter();
+            FormulaEvaluator evaluator = wb.getCreationHelper().createFormulaEvaluator();
             int iStart = java.lang.Math.min(15,sheet.getFirstRowNum());
             int iEnd = java.lang.Math.max(1400,sheet.getLastRowNum());
             for(int i=iStart;i<=iEnd;i++){
@@ -48,7 +53,10 @@ public class xls2csv {
                     Cell cell = row.getCell(j,Row.RETURN_BLANK_AS_NULL);
                     if(cell==null)System.out.print("\"\",");
                     else{
-                        Matcher m = p.matcher(cell.toString());
+                        String s0;
+                        // A formula that POI cannot evaluate keeps its formula text
+                        try{s0 = formatter.formatCellValue(cell,evaluator);}catch(RuntimeException e){s0 = cell.toString();}
+                        Matcher m = p.matcher(s0);
                         String s1 = m.replaceAll(replacement);
                         Matcher m2 = p2.matcher(s1);
                         String s2 = m2.replaceAll(replacement2);

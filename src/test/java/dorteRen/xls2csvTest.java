@@ -46,6 +46,9 @@ public class xls2csvTest {
         r1.createCell(1);
         r1.createCell(2).setCellValue("q");
         r1.createCell(3).setCellValue(2.5);
+        r1.createCell(4).setCellValue(42);
+        r1.createCell(5).setCellFormula("D2*2");
+        r1.createCell(6).setCellFormula("INFO(\"osversion\")");
         sheet.createRow(3).createCell(0).setCellValue("z");
         sheet.createRow(1500).createCell(0).setCellValue("last row");
         wb.createSheet("second").createRow(0).createCell(0).setCellValue("other");
@@ -54,7 +57,7 @@ public class xls2csvTest {
         try(FileOutputStream fo = new FileOutputStream(f)){
             wb.write(fo);
         }
-        assertEquals("\"a\u201db\uff0cc\",\"x y|z\",\n\"p\",\"\",\"q\",\"2.5\",\n\"z\",\n\"last row\",\n",run(f.getPath()));
+        assertEquals("\"a\u201db\uff0cc\",\"x y|z\",\n\"p\",\"\",\"q\",\"2.5\",\"42\",\"5\",\"INFO(\u201dosversion\u201d)\",\n\"z\",\n\"last row\",\n",run(f.getPath()));
     }
 
     @Test
