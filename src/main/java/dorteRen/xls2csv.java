@@ -48,8 +48,8 @@ public class xls2csv {
             for(int i=iStart;i<=iEnd;i++){
                 Row row = sheet.getRow(i);
                 if(row==null)continue;
-                int iStart2 = java.lang.Math.max(row.getLastCellNum(),0);
-                for(int j=0;j<iStart2;j++){
+                int jEnd = java.lang.Math.max(row.getLastCellNum(),0);
+                for(int j=0;j<jEnd;j++){
                     Cell cell = row.getCell(j,Row.RETURN_BLANK_AS_NULL);
                     if(cell==null)System.out.print("\"\",");
                     else{
